@@ -1,0 +1,6 @@
+package com.soldefen.beta
+
+/**
+ * One queued item: its id plus the payload kept as a string.
+ */
+data class QueuedMobilitySample(val id: String, val payload: String)
