@@ -11,7 +11,7 @@ import org.json.JSONArray
 class BackgroundLocationQueue(context: Context) {
     private val store = BackgroundLocationStore(context)
 
-    fun enqueue(poiId: String, location: Location): String = store.addEvent(poiId, location)
+    fun enqueue(poiId: String, location: Location): String? = store.addEvent(poiId, location)
 
     /**
      * Returns at most 50 events by default.

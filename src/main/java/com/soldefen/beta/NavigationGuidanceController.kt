@@ -55,7 +55,7 @@ class NavigationGuidanceController(context: Context) {
     }
 
     fun clear() { points = emptyList(); steps = emptyList(); cues = emptyList(); spoken.clear(); voice.stop() }
-    fun setMuted(value: Boolean) { voice.setMuted(value); if (value) voice.stop() }
+    fun setMuted(value: Boolean) { voice.muted = value; if (value) voice.stop() }
     fun repeat() { if (instruction.isNotBlank()) voice.speak(instruction) }
     fun update(location: Location): GuidanceUpdate? {
         if (points.size < 2) return null

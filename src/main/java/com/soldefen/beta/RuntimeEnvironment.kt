@@ -3,16 +3,17 @@ package com.soldefen.beta
 import java.net.URI
 
 /**
- * Fixed endpoints. The init block fails on first access if either host is outside the allowlist.
+ * Endpoints from BuildConfig. The init block fails on first access if either host is outside the
+ * allowlist.
  */
 object RuntimeEnvironment {
-  val name: String = "beta"
-  val apiBaseUrl = validateOrigin("https://tracker.example", "API_BASE_URL")
-  val webOrigin = validateOrigin("https://tracker.example", "WEB_ORIGIN")
+  val name: String = BuildConfig.PTM_ENVIRONMENT
+  val apiBaseUrl = validateOrigin(BuildConfig.API_BASE_URL, "API_BASE_URL")
+  val webOrigin = validateOrigin(BuildConfig.WEB_ORIGIN, "WEB_ORIGIN")
   /**
    * Comma-separated, trimmed, lowercased, with blank entries dropped.
    */
-  private val allowedHosts = "tracker.example"
+  private val allowedHosts = BuildConfig.ALLOWED_HOSTS
     .split(',')
     .map { it.trim().lowercase() }
     .filter { it.isNotBlank() }

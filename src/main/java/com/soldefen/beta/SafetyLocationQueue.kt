@@ -141,7 +141,7 @@ internal class SafetyLocationQueue(context: Context) :
                     decrypted.rotatedEnvelope?.let { mutations.add(PendingMutation.rotate(id, it)) }
                 } catch (error: Exception) {
                     // Records that cannot be opened are marked blocked instead of being returned.
-                    val code = error.localQueueFailureCode()
+                    val code = localQueueFailureCode(error)
                     mutations.add(PendingMutation.block(id, code))
                     logBlocked(code)
                 }
