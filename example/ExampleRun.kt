@@ -7,6 +7,7 @@ package com.soldefen.beta
 
 import java.io.File
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +21,7 @@ class ExampleRun {
             val step = steps.getJSONObject(index)
             val seen = host.broadcasts.size
             when {
-                step.has("call") -> println("call ${step.getString("call")} -> ${host.call(step.getString("call"), step.optJSONObject("options") ?: org.json.JSONObject())}")
+                step.has("call") -> println("call ${step.getString("call")} -> ${host.call(step.getString("call"), step.optJSONObject("options") ?: JSONObject())}")
                 step.has("fix") -> step.getJSONObject("fix").let { fix ->
                     println("fix ${fix.getDouble("latitude")},${fix.getDouble("longitude")}")
                     host.fix(
@@ -34,7 +35,7 @@ class ExampleRun {
                 }
                 step.has("broadcast") -> println("broadcast ${step.getString("broadcast")}").also { host.broadcast(step.getString("broadcast")) }
                 step.has("intent") -> println("intent ${step.getString("intent")}").also {
-                    host.intent(step.getString("intent"), step.optJSONObject("extras") ?: org.json.JSONObject())
+                    host.intent(step.getString("intent"), step.optJSONObject("extras") ?: JSONObject())
                 }
                 step.has("revoke") -> println("revoke ${step.getString("revoke")}").also { host.revoke(step.getString("revoke")) }
                 step.has("grant") -> println("grant ${step.getString("grant")}").also { host.grant(step.getString("grant")) }
