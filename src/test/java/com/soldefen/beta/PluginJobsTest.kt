@@ -124,6 +124,7 @@ class PluginJobsTest {
     fun globalSosQueueKeepsOrderAndCounts() {
         assertEquals("invalid_sos_queue_payload", host.call("BackgroundGeofencing.enqueueSos", JSONObject().put("id", "x")).data.getString("message"))
         host.call("BackgroundGeofencing.enqueueSos", JSONObject().put("id", "a").put("payload", JSONObject().put("n", 1)))
+        // The queue orders by enqueue time in milliseconds.
         Thread.sleep(2)
         assertEquals(2, host.call("BackgroundGeofencing.enqueueSos", JSONObject().put("id", "b").put("payload", JSONObject().put("n", 2))).data.getInt("queued"))
         assertEquals(
