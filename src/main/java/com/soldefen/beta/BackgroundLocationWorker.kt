@@ -45,7 +45,7 @@ class BackgroundLocationWorker(context: Context, params: WorkerParameters) : Cor
                 queue.acknowledge((0 until events.length()).map { events.getJSONObject(it).getString("id") })
                 Result.success()
             } else if (code == 429 || code == 408 || code >= 500) Result.retry() else Result.success()
-        } catch (_: Exception) { Result.retry() }
+        } catch (_: Exception) { Result.retry() } finally { connection.disconnect() }
     }
     companion object {
         private val online = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()

@@ -115,14 +115,17 @@ class LivePresenceReporter(context: Context) {
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Authorization", "Bearer $token")
         connection.setRequestProperty("X-PTM-Device-Session", deviceToken)
-        connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
-        val code = connection.responseCode
-        // errorStream can be null; orEmpty turns that into an empty body.
-        val body = (if (code in 200..299) connection.inputStream else connection.errorStream)
-            ?.use { BufferedReader(InputStreamReader(it)).readText() }
-            .orEmpty()
-        connection.disconnect()
-        code to body
+        try {
+            connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+            val code = connection.responseCode
+            // errorStream can be null; orEmpty turns that into an empty body.
+            val body = (if (code in 200..299) connection.inputStream else connection.errorStream)
+                ?.use { BufferedReader(InputStreamReader(it)).readText() }
+                .orEmpty()
+            code to body
+        } finally {
+            connection.disconnect()
+        }
     } catch (e: Exception) {
         // 0 is outside 200..299, so callers treat any thrown error as a failed upload.
         0 to ""

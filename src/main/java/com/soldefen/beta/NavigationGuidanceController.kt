@@ -80,7 +80,7 @@ class NavigationGuidanceController(context: Context) {
         if (reroute) { lastRerouteSignal = now; offRouteVotes = 0 }
         // ETA scales the route duration by the fraction left, e.g. 600 s, 1000 m route, 250 m
         // remaining gives 150 s.
-        return GuidanceUpdate(instruction, toStep, remaining, if (cumulative.last() > 0) (durationSec * remaining / cumulative.last()).roundToInt() else 0, reroute, remaining <= 15)
+        return GuidanceUpdate(instruction, toStep, remaining, if (cumulative.last() > 0) (durationSec.toDouble() * remaining / cumulative.last()).roundToInt() else 0, reroute, remaining <= 15)
     }
     fun shutdown() = voice.shutdown()
 

@@ -3,6 +3,7 @@ package com.soldefen.beta
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.location.Location
@@ -205,7 +206,16 @@ internal class RouteSampleStore(context: Context) : SQLiteOpenHelper(
         // Returns -1 when no session is active; otherwise it returns the sequence this call used,
         // even if the row was ignored.
         val sessionId = state().sessionId ?: return -1
-        val sequence = prefs.getInt("sequence", 0)
+        // The counter is saved asynchronously and can lag the stored rows after a crash, so the
+        // session's next free sequence is used when it is higher.
+        val sequence = maxOf(
+            prefs.getInt("sequence", 0),
+            DatabaseUtils.longForQuery(
+                readableDatabase,
+                "SELECT COALESCE(MAX(local_sequence) + 1, 0) FROM samples WHERE session_id = ?",
+                arrayOf(sessionId),
+            ).toInt(),
+        )
         val key = TrackingProfiles.sampleKey(sessionId, sequence)
         // The id is a name-based UUID of the sample key, so retrying the same sequence yields the
         // same id and primary key. The conflict is ignored instead of duplicating the row.

@@ -16,6 +16,7 @@ import com.getcapacitor.annotation.Permission
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
+import org.json.JSONException
 
 @CapacitorPlugin(
     name = "RouteTracking",
@@ -46,8 +47,9 @@ class RouteTrackingPlugin : Plugin() {
             call.reject("location_permission_required")
             return
         }
+        // Checkpoints are parsed before store.begin, so a malformed one starts no session.
+        try { registerGeofences(checkpoints) } catch (e: JSONException) { call.reject("invalid_tracking_configuration"); return }
         store.begin(sessionId, profile, checkpoints.toString())
-        registerGeofences(checkpoints)
         TourismLocationService.command(context, "com.soldefen.beta.location.START")
         call.resolve(JSObject().put("active", true))
     }

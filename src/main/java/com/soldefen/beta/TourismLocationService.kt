@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.location.Location
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -373,7 +374,7 @@ class TourismLocationService : Service() {
         private const val CHANNEL_ID = "tourism_location"
         private const val NOTIFICATION_ID = 4_100
 
-        fun command(context: Context, action: String, state: String? = null) {
+        fun command(context: Context, action: String, state: String? = null, extras: Bundle? = null) {
             // A REFRESH with nothing active is dropped, so it cannot start a service that would
             // immediately stop.
             if (action == ACTION_REFRESH &&
@@ -384,6 +385,7 @@ class TourismLocationService : Service() {
             ) return
             val intent = Intent(context, TourismLocationService::class.java).setAction(action)
             state?.let { intent.putExtra(EXTRA_APP_STATE, it) }
+            extras?.let(intent::putExtras)
             // These actions go through plain startService. Every other action uses
             // startForegroundService, which obliges the service to call startForeground promptly.
             val background = action in setOf(

@@ -1,12 +1,16 @@
 package com.soldefen.beta
 
+import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.media.AudioManager
 import android.speech.tts.TextToSpeech
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +76,10 @@ class RouteJobsTest {
         assertEquals(listOf(111, 44, 89), guidance.map { it.getInt("distanceToManeuver") })
         assertEquals(listOf(300, 240, 180), guidance.map { it.getInt("remainingSec") })
         assertEquals(listOf("Sigue recto", "Gira a la derecha"), tts.spokenTextList)
+        // The transient focus taken for an instruction is given back once it has been spoken.
+        val audio = shadowOf(host.services.getValue(TourismLocationService::class.java).get().getSystemService(AudioManager::class.java))
+        assertNotNull(audio.lastAudioFocusRequest.listener)
+        assertSame(audio.lastAudioFocusRequest.listener, audio.lastAbandonedAudioFocusListener)
         (6..10 step 2).forEach { fix(41.3815, it, longitude = 2.1730) }
         val offRoute = host.broadcasts.takeLast(3).map { it.extras!!.getBoolean("offRoute") }
         assertEquals(listOf(false, false, true), offRoute)
@@ -80,6 +88,11 @@ class RouteJobsTest {
         fix(41.3829, 12)
         assertEquals(listOf("Sigue recto", "Gira a la derecha", "Gira a la derecha"), tts.spokenTextList)
         assertTrue(host.broadcasts.last().extras!!.getBoolean("arrived"))
+        // A three-hour drive of 333 km keeps its whole duration at the start.
+        val drive = JSONObject().put("durationSec", 10_800).put("polyline", JSONArray(listOf(41.38, 44.38).map { JSONObject().put("lat", it).put("lng", 2.17) }))
+        host.intent(TourismLocationService.ACTION_ROUTE_SET, JSONObject().put("routeJson", drive.toString()))
+        fix(41.38, 14)
+        assertEquals(10_800, host.broadcasts.last().extras!!.getInt("remainingSec"))
         host.intent(TourismLocationService.ACTION_NAVIGATION_STOP)
         assertTrue(host.services.isEmpty())
     }
@@ -96,6 +109,10 @@ class RouteJobsTest {
         host.intent(RouteTrackingService.ACTION_RESUME)
         fix(41.3835, 30)
         assertEquals(listOf(41.3810, 41.3826, 41.3835), latitudes(store.samples("r2", 10)))
+        // A counter write lost in a crash doesn't stop later samples from being stored.
+        host.app.getSharedPreferences("ptm_route_state", Context.MODE_PRIVATE).edit().putInt("sequence", 0).commit()
+        fix(41.3840, 40)
+        assertEquals(4, store.samples("r2", 10).length())
         assertEquals(1, store.events().length())
         host.intent(RouteTrackingService.ACTION_STOP)
         assertFalse(store.state().active)
