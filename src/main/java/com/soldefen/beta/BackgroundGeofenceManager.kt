@@ -13,6 +13,12 @@ import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Task
 
+/**
+ * Prefixes geofence request IDs, so place "abc" registers as "passive:abc", keeping them apart
+ * from other fences.
+ */
+const val PASSIVE_GEOFENCE_PREFIX = "passive:"
+
 class BackgroundGeofenceManager(private val context: Context) {
     private val client: GeofencingClient = LocationServices.getGeofencingClient(context)
     /**
