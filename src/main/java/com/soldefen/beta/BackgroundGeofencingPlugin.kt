@@ -52,8 +52,8 @@ class BackgroundGeofencingPlugin : Plugin() {
         presenceStore.setEnabled(true)
         TourismLocationService.command(
             context,
-            "com.soldefen.beta.location.START",
-            "FOREGROUND"
+            TourismLocationService.ACTION_START,
+            PresenceTrackingStore.APP_FOREGROUND
         )
         // The worker is scheduled only after registration succeeds and only when there are places
         // to watch.
@@ -70,7 +70,7 @@ class BackgroundGeofencingPlugin : Plugin() {
         store.setEnabled(false)
         presenceStore.setEnabled(false)
         safetyStore.stop()
-        TourismLocationService.command(context, "com.soldefen.beta.location.PRESENCE_STOP")
+        TourismLocationService.command(context, TourismLocationService.ACTION_PRESENCE_STOP)
         // The stored places are cleared once removal completes, whether it succeeded or failed,
         // and only then does the call resolve.
         manager.clear().addOnCompleteListener {
@@ -89,8 +89,8 @@ class BackgroundGeofencingPlugin : Plugin() {
         presenceStore.setEnabled(true)
         TourismLocationService.command(
             context,
-            "com.soldefen.beta.location.START",
-            "FOREGROUND"
+            TourismLocationService.ACTION_START,
+            PresenceTrackingStore.APP_FOREGROUND
         )
         call.resolve(status())
     }
@@ -111,8 +111,8 @@ class BackgroundGeofencingPlugin : Plugin() {
         presenceStore.setEnabled(true)
         TourismLocationService.command(
             context,
-            "com.soldefen.beta.location.START",
-            "FOREGROUND"
+            TourismLocationService.ACTION_START,
+            PresenceTrackingStore.APP_FOREGROUND
         )
         call.resolve(status())
     }
@@ -122,8 +122,8 @@ class BackgroundGeofencingPlugin : Plugin() {
         safetyStore.stop()
         TourismLocationService.command(
             context,
-            "com.soldefen.beta.location.REFRESH",
-            "FOREGROUND"
+            TourismLocationService.ACTION_REFRESH,
+            PresenceTrackingStore.APP_FOREGROUND
         )
         call.resolve(status())
     }
@@ -140,7 +140,7 @@ class BackgroundGeofencingPlugin : Plugin() {
         // changing mode.
         TourismLocationService.command(
             context,
-            "com.soldefen.beta.location.REFRESH",
+            TourismLocationService.ACTION_REFRESH,
             presenceStore.appState()
         )
         call.resolve(status())

@@ -19,6 +19,6 @@ class BootReceiver : BroadcastReceiver() {
         }
         // The location service is started when any of these stores still needs location.
         val owners = PresenceTrackingStore(context).enabled() || SafetyTrackingStore(context).enabled() || NavigationStateStore(context).active() || RouteSampleStore(context).state().active
-        if (owners) try { TourismLocationService.command(context, "com.soldefen.beta.location.START", "CLOSED") } catch (_: Exception) { /* Start failures are ignored. */ }
+        if (owners) try { TourismLocationService.command(context, TourismLocationService.ACTION_START, PresenceTrackingStore.APP_CLOSED) } catch (_: Exception) { /* Start failures are ignored. */ }
     }
 }

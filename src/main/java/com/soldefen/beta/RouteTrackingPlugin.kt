@@ -50,7 +50,7 @@ class RouteTrackingPlugin : Plugin() {
         // Checkpoints are parsed before store.begin, so a malformed one starts no session.
         try { registerGeofences(checkpoints) } catch (e: JSONException) { call.reject("invalid_tracking_configuration"); return }
         store.begin(sessionId, profile, checkpoints.toString())
-        TourismLocationService.command(context, "com.soldefen.beta.location.START")
+        TourismLocationService.command(context, TourismLocationService.ACTION_START)
         call.resolve(JSObject().put("active", true))
     }
 
@@ -83,8 +83,8 @@ class RouteTrackingPlugin : Plugin() {
     /**
      * The reported paused value is the requested one, not the stored flag.
      */
-    @PluginMethod fun pause(call: PluginCall) { TourismLocationService.command(context, "com.soldefen.beta.location.ROUTE_PAUSE"); call.resolve(statusObject(true)) }
-    @PluginMethod fun resume(call: PluginCall) { TourismLocationService.command(context, "com.soldefen.beta.location.ROUTE_RESUME"); call.resolve(statusObject(false)) }
+    @PluginMethod fun pause(call: PluginCall) { TourismLocationService.command(context, TourismLocationService.ACTION_ROUTE_PAUSE); call.resolve(statusObject(true)) }
+    @PluginMethod fun resume(call: PluginCall) { TourismLocationService.command(context, TourismLocationService.ACTION_ROUTE_RESUME); call.resolve(statusObject(false)) }
 
     @PluginMethod
     fun stop(call: PluginCall) {
@@ -92,7 +92,7 @@ class RouteTrackingPlugin : Plugin() {
         // An active session is stopped through the service with the discard flag. Otherwise the
         // store is finished directly.
         if (store.state().active) {
-            ContextCompat.startForegroundService(context, Intent(context, TourismLocationService::class.java).setAction("com.soldefen.beta.location.ROUTE_STOP").putExtra("discard", discard))
+            ContextCompat.startForegroundService(context, Intent(context, TourismLocationService::class.java).setAction(TourismLocationService.ACTION_ROUTE_STOP).putExtra("discard", discard))
         } else {
             store.finish(discard)
         }

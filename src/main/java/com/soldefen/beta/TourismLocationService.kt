@@ -137,7 +137,7 @@ class TourismLocationService : Service() {
         val interactive = getSystemService(PowerManager::class.java).isInteractive
         // A locked screen demotes FOREGROUND to BACKGROUND. The screen receiver forces a
         // reconfiguration so the profile follows.
-        return if (!interactive && configured == "FOREGROUND") "BACKGROUND" else configured
+        return if (!interactive && configured == PresenceTrackingStore.APP_FOREGROUND) PresenceTrackingStore.APP_BACKGROUND else configured
     }
 
     /**
@@ -148,7 +148,7 @@ class TourismLocationService : Service() {
         safety.sosActive() -> Profile("sos", 15_000, 10_000, 0f, highAccuracy = true)
         navigation.active() -> Profile("navigation", 1_000, 750, 0f, highAccuracy = true)
         routes.state().active && !routes.state().paused -> Profile("route", 5_000, 2_500, 5f, highAccuracy = true)
-        effectiveAppState() == "FOREGROUND" -> Profile("foreground", 15_000, 5_000, 10f, highAccuracy = true)
+        effectiveAppState() == PresenceTrackingStore.APP_FOREGROUND -> Profile("foreground", 15_000, 5_000, 10f, highAccuracy = true)
         moving -> Profile("background-moving", 120_000, 60_000, 0f, highAccuracy = false)
         else -> Profile("background-still", 600_000, 300_000, 0f, highAccuracy = false)
     }
@@ -229,7 +229,7 @@ class TourismLocationService : Service() {
         // after 25, 50 or 100 m of travel.
         if (safety.sosActive()) return due(lastAnalytics, location, 15_000, 0f)
         if (navigation.active()) return due(lastAnalytics, location, 15_000, 25f)
-        if (effectiveAppState() == "FOREGROUND") return due(lastAnalytics, location, 15_000, 25f)
+        if (effectiveAppState() == PresenceTrackingStore.APP_FOREGROUND) return due(lastAnalytics, location, 15_000, 25f)
         return if (moving) due(lastAnalytics, location, 120_000, 50f)
         else due(lastAnalytics, location, 600_000, 100f)
     }
@@ -258,7 +258,7 @@ class TourismLocationService : Service() {
         val next = movementVotes >= 2
         // While the app is in the foreground, `moving` is frozen. The reconfiguration is posted so
         // the callback is swapped only after the current batch has been consumed.
-        if (next != moving && effectiveAppState() != "FOREGROUND") {
+        if (next != moving && effectiveAppState() != PresenceTrackingStore.APP_FOREGROUND) {
             moving = next
             Handler(Looper.getMainLooper()).post { configureUpdates(force = true) }
         }
@@ -309,7 +309,7 @@ class TourismLocationService : Service() {
         val text = when {
             safety.sosActive() -> "SOS activo · enviando posición de seguridad"
             navigation.active() -> guidance.instruction.ifBlank { "Guiándote incluso con la pantalla bloqueada" }
-            presence.appState() == "CLOSED" -> "Asistente activo con la aplicación cerrada"
+            presence.appState() == PresenceTrackingStore.APP_CLOSED -> "Asistente activo con la aplicación cerrada"
             else -> "Asistente turístico y seguridad activos"
         }
         return NotificationCompat.Builder(this, CHANNEL_ID)
@@ -337,7 +337,7 @@ class TourismLocationService : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         // Removing the task marks the app CLOSED, which changes both the profile inputs and the
         // notification text.
-        presence.setAppState("CLOSED")
+        presence.setAppState(PresenceTrackingStore.APP_CLOSED)
         configureUpdates(force = true)
         notifyVisible()
         super.onTaskRemoved(rootIntent)
