@@ -90,14 +90,14 @@ class NavigationGuidanceController(context: Context) {
         // or doubled-back part of the route doesn't snap to a far segment.
         for (i in (lastSegment - 8).coerceAtLeast(0)..(lastSegment + 80).coerceAtMost(points.size - 2)) {
             val candidate = segment(p, points[i], points[i + 1], cumulative[i])
-            val header = if (location.hasBearing() && location.hasSpeed() && location.speed > 1f) {
+            val headingPenalty = if (location.hasBearing() && location.hasSpeed() && location.speed > 1f) {
                 // diff is the angle between the segment heading and the device bearing, from 0 to
                 // 180; above 100 degrees the segment gets a 20 m penalty, but only when moving
                 // faster than 1 m/s.
                 val diff = abs(((bearing(points[i], points[i + 1]) - location.bearing + 540) % 360) - 180)
                 if (diff > 100) 20.0 else 0.0
             } else 0.0
-            if (candidate.distance + header < best.distance) best = candidate.copy(distance = candidate.distance + header, segment = i)
+            if (candidate.distance + headingPenalty < best.distance) best = candidate.copy(distance = candidate.distance + headingPenalty, segment = i)
         }
         lastSegment = best.segment; return best
     }
